@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's SoundEvent (class_3414): known by the name it is printed with.
+package net.minecraft;
+
+public class class_3414 {
+    private final String name;
+
+    public class_3414(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
