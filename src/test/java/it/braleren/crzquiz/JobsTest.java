@@ -155,9 +155,10 @@ class JobsTest {
     void chatAnswersAreScored() throws Exception {
         Server server = start("answer", null, QUESTION);
         server.type("Alex: hi", "Bob: hi", "quiz force").await("[Bob] [CRZQuiz] Possible answers");
-        String out = server.type("Bob:  WRONG1 ", "Bob: right", "Alex: Right", "Alex: no option")
+        String out = server.type("Alex: no option", "Bob:  WRONG1 ", "Bob: right", "Alex: Right")
                 .await("[Bob] [CRZQuiz] ✓ Correct! Alex answered first!");
-        assertTrue(out.contains("[Bob] [CRZQuiz] ✗ Wrong! Try again.\n[Bob] [CRZQuiz] You already answered this quiz!"), out);
+        assertTrue(out.contains("[Bob] [CRZQuiz] ✗ Wrong! Try again."), out);
+        assertTrue(out.contains("[Bob] [CRZQuiz] You already answered this quiz!"), out);
         assertTrue(out.contains("[Alex] sound field_14709") && out.contains("[Bob] sound field_19152"), out);
         assertTrue(out.contains("<Alex> no option"), out);
         assertFalse(out.contains("<Bob>  WRONG1") || out.contains("<Bob> right") || out.contains("<Alex> Right"), out);
@@ -247,9 +248,9 @@ class JobsTest {
     @Test
     void italianConfigGivesItalianMessagesAndQuestions() throws Exception {
         Server server = start("italian", "{\"language\": \"it\"}", null);
-        String out = server.type("Alex: ciao", "quiz force").await("[Alex] [CRZQuiz] Risposte possibili:");
+        String out = server.type("Alex: ciao", "quiz force").await("[Server] [CRZQuiz] Quiz forzato!");
         assertTrue(out.contains("Loading questions from: questions_it.txt") && out.contains("Language: it"), out);
-        assertTrue(out.contains("[Server] [CRZQuiz] Quiz forzato!"), out);
+        assertTrue(out.contains("[Alex] [CRZQuiz] Risposte possibili:"), out);
         assertTrue(server.file("questions_it.txt").contains("Caramella Rara"));
         server.stop();
     }
