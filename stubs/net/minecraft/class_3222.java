@@ -31,7 +31,7 @@ public class class_3222 {
         MinecraftServer.show(profile.getName(), message.getString());
     }
 
-    public void method_5783(class_3414 sound, float volume, float pitch) {
+    public void method_17356(class_3414 sound, class_3419 category, float volume, float pitch) {
         MinecraftServer.show(profile.getName(), "sound " + sound + " volume " + volume + " pitch " + pitch);
     }
 }

@@ -264,5 +264,13 @@ class JobsTest {
         server = new Server(server.dir);
         server.type("Alex: /quiz stats").await("[Alex] Correct answers: 1");
         server.stop();
+
+        String damaged = server.file("stats.json").substring(1);
+        Files.writeString(server.dir.resolve("config/crzquiz/stats.json"), damaged);
+        new Server(server.dir).stop();
+        try (Stream<Path> files = Files.list(server.dir.resolve("config/crzquiz"))) {
+            Path kept = files.filter(path -> path.getFileName().toString().startsWith("stats.json.broken-")).findFirst().orElseThrow();
+            assertEquals(damaged, Files.readString(kept));
+        }
     }
 }

@@ -13,6 +13,7 @@ import net.minecraft.class_2561;
 import net.minecraft.class_3222;
 import net.minecraft.class_3414;
 import net.minecraft.class_3417;
+import net.minecraft.class_3419;
 import net.minecraft.server.MinecraftServer;
 
 import org.slf4j.Logger;
@@ -188,7 +189,7 @@ public class QuizManager {
      * Plays sound to a specific player
      */
     private void playSoundToPlayer(class_3222 player, class_3414 sound, float volume, float pitch) {
-        player.method_5783(sound, volume, pitch);
+        player.method_17356(sound, class_3419.field_15248, volume, pitch);
     }
 
     /**

@@ -102,7 +102,7 @@ public class RewardManager {
         
         // Give Pokeball (weighted random from config)
         PokeballReward pokeball = selectRandomPokeball();
-        if (pokeball != null && giveItemViaCommand(player, "cobblemon:" + pokeball.type, pokeball.amount, server)) {
+        if (pokeball != null && giveItemViaCommand(player, pokeball.type, pokeball.amount, server)) {
             rewardsList.add(pokeball.amount + "x " + formatName(pokeball.type));
         }
         

@@ -48,12 +48,17 @@ public class StatsManager {
     private void loadStats() {
         if (Files.exists(statsFile)) {
             try (Reader reader = new InputStreamReader(Files.newInputStream(statsFile), StandardCharsets.UTF_8)) {
-                // JSON that is not an object makes getAsJsonObject throw. The catch logs it and
-                // falls through to an empty object, which the next saveStats writes over the file.
+                // JSON that is not an object makes getAsJsonObject throw. The catch logs it and moves
+                // the file aside, so the empty object below does not overwrite its data on saveStats.
                 statsData = JsonParser.parseReader(reader).getAsJsonObject();
                 return;
             } catch (Exception e) {
                 logger.error("Error loading stats.json", e);
+                try {
+                    Files.move(statsFile, statsFile.resolveSibling("stats.json.broken-" + System.currentTimeMillis()));
+                } catch (IOException moveError) {
+                    logger.error("Unable to move stats.json aside", moveError);
+                }
             }
         }
         statsData = new JsonObject();
