@@ -66,8 +66,7 @@ public class ModConfig {
         // create step below and is overwritten with the defaults.
         if (Files.exists(path)) {
             try (Reader reader = new InputStreamReader(Files.newInputStream(path), StandardCharsets.UTF_8)) {
-                JsonObject loaded = JsonParser.parseReader(reader).getAsJsonObject();
-                return loaded;
+                return JsonParser.parseReader(reader).getAsJsonObject();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Fallback to defaults if broken

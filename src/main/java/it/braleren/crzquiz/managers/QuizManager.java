@@ -202,7 +202,7 @@ public class QuizManager {
             // At full volume (1.0F)
             playSoundToPlayer(player, class_3417.field_14627, 1.0F, 1.0F);
             // With higher pitch for "new question" effect
-            playSoundToPlayer(player, (class_3414) class_3417.field_14622.comp_349(), 1.0F, 2.0F);
+            playSoundToPlayer(player, class_3417.field_14622.comp_349(), 1.0F, 2.0F);
         }
     }
     
