@@ -103,14 +103,14 @@ public class CRZquizMod implements ModInitializer {
                 });
             }
 
-            LOGGER.info("\u2554\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2557");
+            LOGGER.info("╔════════════════════════════════════╗");
             LOGGER.info("║  CRZquiz Fabric Mod loaded!          ║");
             LOGGER.info("║  Compatible: Fabric + Cobblemon 1.7  ║");
             // Padding keeps the right border aligned, e.g. "en" is padded with 23 spaces; longer
             // values push the border out.
             LOGGER.info("║  Language: " + String.format("%-25s", config.getLanguage()) + "║");
             LOGGER.info("║  Questions loaded: " + String.format("%-15s", questionManager.getQuestionCount()) + " ║");
-            LOGGER.info("\u255a\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u2550\u255d");
+            LOGGER.info("╚════════════════════════════════════╝");
         });
 
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> {
